@@ -115,6 +115,7 @@ public class CADReader {
         }
 
         nTotalLength = f.length();
+        nBytesRead = 0;
 
         try {
             fin = new FileReader(fileName);

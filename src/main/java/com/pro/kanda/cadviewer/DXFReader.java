@@ -214,7 +214,7 @@ public class DXFReader {
                     continue;
 
                   tokens=tline1.split(del);
-                  if (tokens==null || tokens[0].matches("[A-Z+]"))  // a single letter code ends the vertex list
+                  if (tokens==null || tokens[0].matches("[A-Z]+"))  // an entity or section name ends the vertex list
                     break;
 
                   // A code 10 value starts a vertex. Y and Z are reset to 0, so polyline vertices
@@ -280,7 +280,7 @@ public class DXFReader {
 
                 } while (line!=null);
               }
-              else if (tokens[0].compareToIgnoreCase("ARC")==0 && bArc) {                         //  ---------- ARC ----------
+              if (tokens[0].compareToIgnoreCase("ARC")==0 && bArc) {                         //  ---------- ARC ----------
 
                 // An ARC entity carries circle data first, so lines are skipped up to the
                 // AcDbCircle marker. Center X, Y, Z follow as pairs, then the radius pair.

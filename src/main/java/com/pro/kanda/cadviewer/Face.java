@@ -148,7 +148,7 @@ public class Face
 				
 				// update face elem indices
 				// currently assume only TRI3
-				int nElems = elems.capacity();
+				int nElems = elems.size();
 				iIndexBuffer = General.ShortBufferFromShortArray(nElems * 3);
 				for (Integer e : elems)
 				{

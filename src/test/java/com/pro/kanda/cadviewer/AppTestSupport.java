@@ -1,8 +1,19 @@
 package com.pro.kanda.cadviewer;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import glstub.GL10StandIn;
 
@@ -28,6 +39,46 @@ class AppTestSupport {
 
     static CADViewerActivity.CADView view(CADViewerActivity activity) {
         return (CADViewerActivity.CADView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The external storage folder, mounted. */
+    static File storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+        return file;
+    }
+
+    /** Menu Import, and the FileBrowser that it starts. */
+    static FileBrowser openBrowser(CADViewerActivity activity) {
+        shadowOf(activity).clickMenuItem(1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
+    }
+
+    static ListView list(FileBrowser browser) {
+        ViewGroup main = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) main.getChildAt(1);
+    }
+
+    /** A tap on the row of the given name. */
+    static void tap(FileBrowser browser, String name) {
+        ListView list = list(browser);
+        int position = ((ImageAndTextAdapter) list.getAdapter()).getPosition(name);
+        list.performItemClick(null, position, position);
+    }
+
+    /** Writes the file into the storage folder, then imports it as a user does: Import, a tap on it, and the reading to its end. */
+    static void importFile(CADViewerActivity activity, String name, String text) throws Exception {
+        write(new File(storage(), name), text);
+        tap(openBrowser(activity), name);
+        shadowOf(getMainLooper()).runOneTask();
+        activity.thread.join();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The view's renderer on a surface of the given size, through the GL10 stand-in wrapped as CADView wraps it. */
