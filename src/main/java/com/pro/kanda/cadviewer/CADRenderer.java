@@ -217,6 +217,9 @@ public class CADRenderer implements GLSurfaceView.Renderer {
 
             gl.glPushMatrix();
             gl.glMatrixMode(GL10.GL_PROJECTION);
+            // The model's projection is pushed and popped around the text, so that between frames
+            // calcViewScalingFactor reads it back.
+            gl.glPushMatrix();
             gl.glLoadIdentity();
 
             if(mWidth < mHeight) {
@@ -243,6 +246,9 @@ public class CADRenderer implements GLSurfaceView.Renderer {
 
             gl.glDisable(GL10.GL_TEXTURE_2D);
             gl.glDisable(GL10.GL_BLEND);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
+            gl.glPopMatrix();
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glPopMatrix();
         }
     }
@@ -451,8 +457,12 @@ public class CADRenderer implements GLSurfaceView.Renderer {
 
     // reset
     public void reset() {
-        // Resets rotation only; the pan and zoom held in viewingBox are kept.
-        Matrix.setIdentityM(Store.matModelView, 0);
+        // Resets rotation only; the pan and zoom held in viewingBox are kept. The GL model view,
+        // which rotate turns further, is reset with it.
+        synchronized (this) {
+            Matrix.setIdentityM(Store.matModelView, 0);
+            if (mgl != null) mgl.glLoadIdentity();
+        }
     }
 
 }
