@@ -226,13 +226,20 @@ public class ImportTest {
     }
 
     @Test
-    public void theNodeLimitEndsTheImportWithAToast() throws Exception {
+    public void theNodeOrElementLimitEndsTheImportWithAToast() throws Exception {
         Model.nMaxNodeLimit = 2;
         AppTestSupport.importFile(activity, "plate.bdf", BDF);
-
         assertEquals(3, Store.model.nNodes);
         assertEquals("Node or Elem Limitation (Max Limit: 32760) is reached !", ShadowToast.getTextOfLatestToast());
         assertFalse(CADViewerActivity.progressDlg.isShowing());
+
+        ShadowToast.reset();
+        Model.nMaxNodeLimit = 100;
+        Model.nMaxElemLimit = 0;
+        AppTestSupport.importFile(activity, "plate.bdf", BDF);
+        // the second triangle is refused and the reading stops there
+        assertEquals("4 1 1 2 0", counts(Store.model));
+        assertEquals("Node or Elem Limitation (Max Limit: 32760) is reached !", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
