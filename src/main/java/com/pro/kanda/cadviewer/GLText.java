@@ -27,7 +27,7 @@ public class GLText {
 	private int[] textureIds = new int[1];
 	private TextureRegion[] regions = new TextureRegion[CHAR_COUNT];
 	private float[] charWidths = new float[CHAR_COUNT];
-	private int padX, padY;
+	private int padX;
 	private int cellWidth, cellHeight;
 	private float scale = 1.0f;
 	private FloatBuffer vertices = General.FloatBufferFromFloatArray(8);
@@ -41,7 +41,6 @@ public class GLText {
 	/* size is the font size in pixels; padX and padY are kept free around each character */
 	public void load(String file, int size, int padX, int padY) {
 		this.padX = padX;
-		this.padY = padY;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextSize(size);
