@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class CADReader {
 
-    static Boolean bThreadRunning = false;
+    static volatile Boolean bThreadRunning = false;
     public Model model = null;
     public String fileName = null;
     private FEM.Node node = null;
@@ -55,17 +55,20 @@ public class CADReader {
             // The flag lets readBDF be stopped from another thread; it is cleared once the reader
             // returns.
             bThreadRunning = true;
+            int RV = 0;
             if (fileExt.compareToIgnoreCase(".bdf") == 0) {
-                readBDF();
+                RV = readBDF();
             } else if (fileExt.compareToIgnoreCase(".obj") == 0) {
-                readOBJ();
+                RV = readOBJ();
             } else if (fileExt.compareToIgnoreCase(".stl") == 0) {
-                readSTL();
+                RV = readSTL();
             } else if (fileExt.compareToIgnoreCase(".dxf") == 0) {
-                readDXF();
+                RV = readDXF();
             }
 
             bThreadRunning = false;
+            // A missing or unreadable file returns before the reader posts its end message.
+            if (RV == -10 || RV == -2) CADViewerActivity.handler.sendEmptyMessage(CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP);
         }
 
     }
@@ -298,6 +301,7 @@ public class CADReader {
 
                 if (str == null) break;
             }
+            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -277,6 +277,13 @@ public class DXFReader {
                       nodes[0]=nodes[1];
                     }
                   }
+                  else if (tokens[0].compareTo("0")!=0) {  // the value of any other code is skipped, so it is never taken for a code
+                    nLines++;
+                    line=buf.readLine();
+                    if (line==null)
+                      break;
+                    nBytesRead+=line.length();
+                  }
 
                 } while (line!=null);
               }
@@ -672,7 +679,7 @@ public class DXFReader {
         }
 
       } while (line!=null);
-      
+      buf.close();
 
     } catch (IOException e) {
       e.printStackTrace();

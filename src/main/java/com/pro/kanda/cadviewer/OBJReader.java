@@ -181,6 +181,7 @@ public class OBJReader {
 				msg.setData(data);
 				CADViewerActivity.handler.sendMessage(msg);
 			} while (line != null);
+			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -103,15 +104,18 @@ public class STLReader{
 				nLines++;
 
 				// Check to see if the current line contains 'vertex'
-				if(line.contains("vertex"))
-					return true;
+				if(line.contains("vertex")) {
+					ret = true;
+					break;
+				}
 
 				// Gives up after the 51st line, so a file whose first "vertex" comes later is
 				// treated as non-ASCII.
 				if(nLines > 50)
-					return false;
+					break;
 
 			} while (line != null);
+			buf.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace ();
@@ -124,20 +128,20 @@ public class STLReader{
 	}
 
 	public static int int_ltob(int x){
-		return ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(x).order(ByteOrder.BIG_ENDIAN).getInt(0);
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(x).order(ByteOrder.BIG_ENDIAN).getInt(0);
 	}
 
 	public int getInt(byte[] buffer) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(4);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		int f = ByteBuffer.wrap(buffer, 0, 4).getInt(0);
+		int f = bb.put(buffer, 0, 4).getInt(0);
 		return f;
 	}
 
 	public float getFloat(byte[] buffer) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(4);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		float f = ByteBuffer.wrap(buffer, 0, 4).getFloat(0);
+		float f = bb.put(buffer, 0, 4).getFloat(0);
 		return f;
 	}
 
@@ -149,7 +153,7 @@ public class STLReader{
 
 	float little2big_float(byte[] b)
 	{
-		return (((b[3] & 0xff) << 24) + ((b[2] & 0xff) << 16) + ((b[1] & 0xff) << 8) + (b[0] & 0xff));
+		return Float.intBitsToFloat(((b[3] & 0xff) << 24) + ((b[2] & 0xff) << 16) + ((b[1] & 0xff) << 8) + (b[0] & 0xff));
 	}
 
 	public int readBinaryFile() throws  FileNotFoundException
@@ -159,7 +163,11 @@ public class STLReader{
 		try
 		{
 			FileInputStream fis = new FileInputStream(fileName);
-			is = new DataInputStream(fis);
+			// Read whole into memory, whose stream can mark, reset and skip as far as asked.
+			byte[] all = new byte[(int) new File(fileName).length()];
+			new DataInputStream(fis).readFully(all);
+			fis.close();
+			is = new DataInputStream(new ByteArrayInputStream(all));
 			is.mark(0);
 
 			is.reset();
@@ -191,7 +199,7 @@ public class STLReader{
 				}
 			}
 
-			for(int i=1;i<nTotalTris;i++)
+			for(int i=0;i<nTotalTris;i++)
 			{
 				// Checked once per triangle so another thread can stop the read by clearing
 				// bThreadRunning; message 7 is still sent afterwards.
@@ -249,14 +257,14 @@ public class STLReader{
 
 					//create node
 					int nodeid = model.getNextNodeId();
-					nodes[j] = model.createNode(nodeid, xyz);
+					nodes[j-1] = model.createNode(nodeid, xyz);
 				}
 
 				//attribute
 				is.reset();
 				is.skip(i*50+84+48);
 
-				if(is.read(b, 0, 16) < 0)
+				if(is.read(b, 0, 2) < 0)
 				{
 					Log.v("Attrib","Error");
 					break;
@@ -413,6 +421,7 @@ public class STLReader{
 					CADViewerActivity.handler.sendMessage(msg); //Sending Progress Data.
 				}
 			} while (line != null);
+			buf.close();
 
 		} catch (IOException e) {
 			e.printStackTrace ();

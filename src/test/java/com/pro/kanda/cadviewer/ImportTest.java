@@ -211,6 +211,13 @@ public class ImportTest {
         assertEquals(-3f, model.bbox[1], 1e-5f);
         assertEquals(10f, model.bbox[3], 0f);
         assertEquals(6f, model.bbox[4], 0f);
+
+        // the value of a code that is not read, here a vertex count of 20, is not taken for a code
+        StringBuilder zigzag = new StringBuilder("  0\nLWPOLYLINE\n100\nAcDbEntity\n100\nAcDbPolyline\n 90\n20\n 70\n0\n");
+        for (int i = 0; i < 20; i++) zigzag.append(" 10\n").append(i).append(".0\n 20\n").append(i % 2).append(".0\n");
+        AppTestSupport.importFile(activity, "zigzag.dxf", zigzag + "  0\nEOF\n");
+        assertEquals("20 19 1 1 1", counts(Store.model));
+        assertEquals(1f, Store.model.bbox[4], 0f);
     }
 
     @Test
