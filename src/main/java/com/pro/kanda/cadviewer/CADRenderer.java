@@ -150,9 +150,9 @@ public class CADRenderer implements GLSurfaceView.Renderer {
 
             //Draw model
             gl.glDisable(GL10.GL_DITHER);
-            gl.glDisable(GL10.GL_TEXTURE);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
             gl.glDisable(GL10.GL_BLEND);
-            gl.glDisable(GL10.GL_ALPHA);
+            gl.glDisable(GL10.GL_ALPHA_TEST);
 
             gl.glPushMatrix();
             gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -273,7 +273,8 @@ public class CADRenderer implements GLSurfaceView.Renderer {
         gl.glViewport(0, 0, width, height);
         GLU.gluLookAt(gl, 0, 0, -5, 0f, 0f, 10f, 0f, 1.0f, 0.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
-        gl.glLoadIdentity();
+        // The stored rotation, which rotate reads back and turns further.
+        gl.glLoadMatrixf(Store.matModelView, 0);
 
         // Starts the FPS window afresh after every resize.
         nPreviousTime = System.currentTimeMillis();

@@ -204,7 +204,7 @@ public class CADViewerActivity extends Activity {
         menu.add(Menu.NONE, DISP_ELEM_EDGE_ID, order++, R.string.disp_elem_edge);
 
         menu.add(Menu.NONE, EXIT_ID, order++, R.string.exit)
-        .setShortcut('6', 'x');
+        .setShortcut('0', 'x');
         
         return true;
     }
@@ -383,7 +383,7 @@ public class CADViewerActivity extends Activity {
     	float mPreviousY;
     	int mouse_op_mode = 1;
     	private float mScaleFactor = 1.f;
-    	private float mPrevScaleFactor = 5.f;
+    	private float mPrevScaleFactor = 1.f;
     	
     	public CADRenderer mRenderer;
     	private ScaleGestureDetector mScaleDetector;
@@ -481,8 +481,11 @@ public class CADViewerActivity extends Activity {
         }
 
 		public void setModel( Model m ){
-			mRenderer.model = m;
-			calcViewBox();
+			// Under the renderer's lock, as the reader's thread calls it while frames are drawn.
+			synchronized (mRenderer) {
+				mRenderer.model = m;
+				calcViewBox();
+			}
 			requestRender();
 		}
 		
@@ -511,9 +514,7 @@ public class CADViewerActivity extends Activity {
     		@Override
     		public boolean onScale(ScaleGestureDetector detector) {
     			// mScaleFactor is the running product of all pinch steps, and delta compares it
-    			// with the previous product. Because mPrevScaleFactor starts at 5 while
-    			// mScaleFactor starts at 1, the first step gives a negative delta unless the
-    			// product reaches 5.
+    			// with the previous product. Both start at 1.
     			mScaleFactor *= detector.getScaleFactor();
 
     			float delta = mScaleFactor - mPrevScaleFactor;
@@ -522,7 +523,7 @@ public class CADViewerActivity extends Activity {
     			// when the pinch closes, zoom(-1.0f) when it opens.
     			if(delta<0) mRenderer.zoom(1.0f);
     			else mRenderer.zoom(-1.0f);
-    			CADView.this.invalidate();
+    			CADView.this.requestRender();
     			return true;
     		}
     	}

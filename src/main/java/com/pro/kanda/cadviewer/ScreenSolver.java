@@ -34,11 +34,11 @@ public class ScreenSolver {
 	
 	public static int aspect_ratio_calc_width(int ref_width, int ref_height, int height)
 	{
-		return (int)(ref_width/ref_height * height);
+		return (int)((float)ref_width/ref_height * height);
 	}
 	
 	public static int aspect_ratio_calc_height(int ref_width, int ref_height, int width)
 	{
-		return (int)(ref_height/ref_width * width);
+		return (int)((float)ref_height/ref_width * width);
 	}
 }

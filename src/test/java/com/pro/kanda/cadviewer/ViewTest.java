@@ -101,6 +101,11 @@ public class ViewTest {
         assertArrayEquals(rotation(20), Store.matModelView, 1e-6f);
         GL10StandIn.Call mult = surface.frame().find("glMultMatrixf").get(0);
         assertArrayEquals(rotation(20), (float[]) mult.args[0], 1e-6f);
+
+        // after the device turns, the next drag goes on from there
+        renderer.onSurfaceChanged(surface.gl, 800, 480);
+        drag(20, 0);
+        assertArrayEquals(rotation(30), Store.matModelView, 1e-6f);
     }
 
     @Test
