@@ -330,6 +330,7 @@ public class STLReader{
 				nBytesRead += line.length ();
 
 				line = General.trim (line);
+				if (line == null) line = "";	// a blank line, which trim gives as null
 
 				//split the string into string arrays
 				String[] tok = line.split (del);		
@@ -350,7 +351,7 @@ public class STLReader{
 					else if (tok[0].compareToIgnoreCase ("facet")==0){
 						line = buf.readLine ();
 						if (line == null) break;
-						nBytesRead += line.length (); line = General.trim (line);
+						nBytesRead += line.length (); line = General.trim (line); if (line == null) line = "";
 						tok = line.split (del);
 
 						// The facet is skipped, and continue also skips the progress message for
@@ -372,6 +373,7 @@ public class STLReader{
 
 							nBytesRead += line.length ();
 							line = General.trim (line);
+							if (line == null) line = "";
 							tok = line.split (del);
 							// Coordinates come from tokens 1 to 3, e.g. "vertex 1 2.5 -3" gives
 							// (1, 2.5, -3).
@@ -399,6 +401,7 @@ public class STLReader{
 						nBytesRead += line.length ();
 
 						line = General.trim (line);
+						if (line == null) line = "";
 						//split the string into string arrays
 						tok = line.split (del);
 						// An element is created only when "endloop" follows the three vertex

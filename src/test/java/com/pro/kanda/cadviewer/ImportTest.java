@@ -165,7 +165,7 @@ public class ImportTest {
     public void importsAnAsciiStlFile() throws Exception {
         String facet = "  facet normal 0 0 1\n    outer loop\n      vertex 0 0 0\n      vertex 1 0 0\n"
                 + "      vertex 1 1 0\n    endloop\n  endfacet\n";
-        AppTestSupport.importFile(activity, "part.stl", "solid part\n" + facet + facet + facet + "endsolid part\n");
+        AppTestSupport.importFile(activity, "part.stl", "solid part\n" + facet + "\n" + facet + facet + "endsolid part\n");
 
         assertEquals("9 3 1 1 0", counts(Store.model));
         assertEquals(3, Store.model.getFace(2).elems.size());
