@@ -435,6 +435,8 @@ public class CADRenderer implements GLSurfaceView.Renderer {
      */
     public void zoom(float f) {
 
+        // Before a model is loaded there is nothing to zoom, and the scaling factor needs its box.
+        if (model == null) return;
         float dScaleFactor = calcNormalizedViewScalingFactor();
         // Negative f shrinks the box, which zooms in. For example, a 10 by 10 box with f = -5
         // gives dView = -0.5, narrowing each side to 9.

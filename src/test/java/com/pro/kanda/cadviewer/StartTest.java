@@ -1,10 +1,12 @@
 package com.pro.kanda.cadviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.Window;
 
 import org.junit.Before;
@@ -58,5 +60,13 @@ public class StartTest {
         String fps = surface.renderer.sFps;
         assertTrue(fps.startsWith("FPS: "));
         assertEquals(fps.length(), frame.find("glDrawArrays", GL10.GL_TRIANGLE_STRIP, 0, 4).size());
+
+        // a zoom before any model is loaded leaves the view as it is
+        CADViewerActivity.CADView view = AppTestSupport.view(activity);
+        float[] box = view.mRenderer.viewingBox.clone();
+        Shadows.shadowOf(activity).clickMenuItem(6);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 110, 100, 0));
+        assertArrayEquals(box, view.mRenderer.viewingBox, 0f);
     }
 }
