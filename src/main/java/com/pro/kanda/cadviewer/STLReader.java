@@ -163,7 +163,7 @@ public class STLReader{
 		try
 		{
 			FileInputStream fis = new FileInputStream(fileName);
-			// Read whole into memory, whose stream can mark, reset and skip as far as asked.
+			// Read into memory: a file stream can neither mark nor reset, and this one skips in full.
 			byte[] all = new byte[(int) new File(fileName).length()];
 			new DataInputStream(fis).readFully(all);
 			fis.close();
