@@ -291,12 +291,12 @@ public class CADReader {
                 nReadPer = (int) ((nBytesRead / (float) nTotalLength) * 100);
 
                 msg = new Message();
-                msg.what = 6;
+                msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS;
                 data = new Bundle();
                 data.putInt("PROGRESS_VAL", nReadPer);
                 msg.setData(data);
 
-                // A progress message (what = 6) is posted for every line read.
+                // A progress message is posted for every line read.
                 CADViewerActivity.handler.sendMessage(msg);
 
                 if (str == null) break;
@@ -306,9 +306,9 @@ public class CADReader {
             e.printStackTrace();
         }
 
-        // what = 7 marks the end of reading and is posted even after an IOException.
+        // The end of reading is posted even after an IOException.
         msg = new Message();
-        msg.what = 7;
+        msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP;
         CADViewerActivity.handler.sendMessage(msg);
 
         return 0;

@@ -667,10 +667,10 @@ public class DXFReader {
             // update progess bar
             nReadPer=(int)((float)nBytesRead/(float)nTotalLength*100.0f);
 
-            // Progress goes out after every non-empty line as message 6, with the percentage under
+            // Progress goes out after every non-empty line, with the percentage under
             // PROGRESS_VAL; 450 of 900 bytes gives 50.
             msg=new Message();
-            msg.what=6;
+            msg.what=CADViewerActivity.MSG_CAD_IMPORT_PROGRESS;
             data=new Bundle();
             data.putInt("PROGRESS_VAL",nReadPer);
             msg.setData(data);
@@ -685,9 +685,9 @@ public class DXFReader {
       e.printStackTrace();
     }
 
-    // Message 7 is sent once reading ends: at end of file, when stopped, or after an IOException.
+    // The end is posted once reading ends: at end of file, when stopped, or after an IOException.
     msg=new Message();
-    msg.what=7;
+    msg.what=CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP;
     CADViewerActivity.handler.sendMessage(msg);
 
     return retVal;

@@ -171,10 +171,10 @@ public class FileBrowser extends Activity
 			else
 			{
 				Log.v("File", file1.getAbsolutePath());
-				// what = 4 with the absolute path under "CAD_FILE_NAME" is what
+				// MSG_CAD_IMPORT with the absolute path under "CAD_FILE_NAME" is what
 				// CADViewerActivity's handler reads to open the file.
 				Message msg = new Message();
-				msg.what = 4; // view new cad file
+				msg.what = CADViewerActivity.MSG_CAD_IMPORT; // view new cad file
 				Bundle bundle = new Bundle();
 				bundle.putCharSequence("CAD_FILE_NAME", file1.getAbsolutePath());
 				msg.setData(bundle);

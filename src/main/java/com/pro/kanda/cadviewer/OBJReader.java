@@ -175,7 +175,7 @@ public class OBJReader {
 				nReadPer = (int)(((float)nBytesRead/(float)nTotalLength) * 100);
 				msg = new Message();
 				// progress update
-				msg.what = 6;
+				msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS;
 				data = new Bundle();
 				data.putInt("PROGRESS_VAL", nReadPer);
 				msg.setData(data);
@@ -188,7 +188,7 @@ public class OBJReader {
 		
 		msg = new Message();
 		// reading finished
-		msg.what = 7;
+		msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP;
 		CADViewerActivity.handler.sendMessage(msg);
 		return status;
 	}

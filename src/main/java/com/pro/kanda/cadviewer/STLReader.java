@@ -70,10 +70,10 @@ public class STLReader{
 				}
 				else
 				{
-					// Message 8 tells the activity the file is not ASCII; the binary reader is not
-					// tried from here.
+					// MSG_CAD_IMPORT_NOT_SUPPORTED tells the activity the file is not ASCII; the binary
+					// reader is not tried from here.
 					msg = new Message();
-					msg.what = 8;
+					msg.what = CADViewerActivity.MSG_CAD_IMPORT_NOT_SUPPORTED;
 					CADViewerActivity.handler.sendMessage(msg);
 					RV = -100;
 				}
@@ -202,7 +202,7 @@ public class STLReader{
 			for(int i=0;i<nTotalTris;i++)
 			{
 				// Checked once per triangle so another thread can stop the read by clearing
-				// bThreadRunning; message 7 is still sent afterwards.
+				// bThreadRunning; the end message is still sent afterwards.
 				if(!CADReader.bThreadRunning)
 				{
 					Log.v("Thread Intruppted","Forcefully Stopped.");
@@ -280,7 +280,7 @@ public class STLReader{
 				// For example, i=50 of 200 triangles reports 25.
 				nReadPer = (int) ((float)i/ (float) nTotalTris*100);
 				msg = new Message();
-				msg.what = 6;
+				msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS;
 				data = new Bundle();
 				data.putInt("PROGRESS_VAL", nReadPer);
 				msg.setData(data);
@@ -291,10 +291,10 @@ public class STLReader{
 			Log.v("Exception Error",e.getMessage());						
 		}
 
-		// Message 7 is sent whether reading finished, was stopped or failed, and the return value
+		// The end message is sent whether reading finished, was stopped or failed, and the return value
 		// is always 0.
 		msg = new Message();
-		msg.what = 7;
+		msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP;
 		CADViewerActivity.handler.sendMessage(msg);
 		return 0;
 	}
@@ -417,7 +417,7 @@ public class STLReader{
 
 					nReadPer = (int) ((float)nBytesRead/ (float) nTotalLength*100);						
 					msg = new Message();
-					msg.what = 6;
+					msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS;
 					data = new Bundle();
 					data.putInt("PROGRESS_VAL", nReadPer);
 					msg.setData(data);
@@ -431,7 +431,7 @@ public class STLReader{
 		}
 
 		msg = new Message();
-		msg.what = 7;
+		msg.what = CADViewerActivity.MSG_CAD_IMPORT_PROGRESS_STOP;
 		CADViewerActivity.handler.sendMessage(msg);
 		return 0;
 	}
