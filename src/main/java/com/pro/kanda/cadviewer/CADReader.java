@@ -238,7 +238,7 @@ public class CADReader {
                     if (node == null) continue;
                     nodes[2] = node;
 
-                    elem = model.createElem(id, 1, nodes);
+                    elem = model.createElem(id, FEM.ELEM_TRI3, nodes);
 
                     if (elem == null || Model.bElemMaxLimitReached) break;
 
@@ -276,9 +276,8 @@ public class CADReader {
                     if (node == null) continue;
                     nodes[1] = node;
 
-                    // Type 0 is a two-node bar and type 1 a three-node triangle. The bar's pid
-                    // names an edge, which is created on demand.
-                    elem = model.createElem(id, 0, nodes);
+                    // The bar's pid names an edge, which is created on demand.
+                    elem = model.createElem(id, FEM.ELEM_BAR2, nodes);
                     edge = model.createEdge(pid, true);
 
                     if (edge != null) {

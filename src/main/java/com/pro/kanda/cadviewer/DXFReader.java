@@ -189,7 +189,7 @@ public class DXFReader {
                 pid=model.getNextElemId();
                 // Each segment becomes one element over nodes[0] and nodes[1], registered on the
                 // shared edge.
-                elem=model.createElem(pid,0,nodes);
+                elem=model.createElem(pid,FEM.ELEM_BAR2,nodes);
                 if (edge!=null)
                   edge.addElem(pid);
               }
@@ -270,7 +270,7 @@ public class DXFReader {
                       nodes[1]=node;
 
                       pid=model.getNextElemId();
-                      elem=model.createElem(pid,0,nodes);
+                      elem=model.createElem(pid,FEM.ELEM_BAR2,nodes);
                       if (edge!=null)
                         edge.addElem(pid);
 
@@ -508,7 +508,7 @@ public class DXFReader {
                   nodes[0]=node3;
                   nodes[1]=node2;
                   pid=model.getNextElemId();
-                  model.createElem(pid,0,nodes);
+                  model.createElem(pid,FEM.ELEM_BAR2,nodes);
                   if (edge!=null)
                     edge.addElem(pid);
 
@@ -533,7 +533,7 @@ public class DXFReader {
                   nodes[0]=node3;
                   nodes[1]=node2;
                   pid=model.getNextElemId();
-                  model.createElem(pid,0,nodes);
+                  model.createElem(pid,FEM.ELEM_BAR2,nodes);
                   if (edge!=null)
                     edge.addElem(pid);
 
@@ -548,7 +548,7 @@ public class DXFReader {
                 nodes[0]=node3;
                 nodes[1]=node4;
                 pid=model.getNextElemId();
-                model.createElem(pid,0,nodes);
+                model.createElem(pid,FEM.ELEM_BAR2,nodes);
                 if (edge!=null)
                   edge.addElem(pid);
               }
@@ -647,7 +647,7 @@ public class DXFReader {
                   nodes[0]=node3;
                   nodes[1]=node2;
                   pid=model.getNextElemId();
-                  model.createElem(pid,0,nodes);
+                  model.createElem(pid,FEM.ELEM_BAR2,nodes);
                   if (edge!=null)
                     edge.addElem(pid);
 
@@ -658,7 +658,7 @@ public class DXFReader {
                 nodes[0]=node3;
                 nodes[1]=node1;
                 pid=model.getNextElemId();
-                model.createElem(pid,0,nodes);
+                model.createElem(pid,FEM.ELEM_BAR2,nodes);
                 if (edge!=null)
                   edge.addElem(pid);
               }

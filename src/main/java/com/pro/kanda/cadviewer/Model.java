@@ -261,7 +261,7 @@ public class Model {
 			mapElem = (Map.Entry<?, ?>)itr.next();
 			elem = (FEM.Elem)mapElem.getValue();
 			// only triangle elements contribute to node normals
-			if (elem == null || elem.type != 1) continue;
+			if (elem == null || elem.type != FEM.ELEM_TRI3) continue;
 			elem.calcNormal();
 			for (int i=0; i<3; i++) {
 				node = elem.nodes[i];
@@ -362,6 +362,6 @@ public class Model {
 		xyz[0] = 0.5f; xyz[1] = 0.5f; xyz[2] = 0.0f;
 		eNodes[2] = this.createNode(3, xyz);
 
-		this.createElem(1, 1, eNodes);
+		this.createElem(1, FEM.ELEM_TRI3, eNodes);
 	}
 }

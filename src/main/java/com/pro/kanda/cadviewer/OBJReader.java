@@ -140,7 +140,7 @@ public class OBJReader {
 					nodes[2] = node;
 					
 					int id = model.getNextElemId();
-					elem = model.createElem(id, 1, nodes);
+					elem = model.createElem(id, FEM.ELEM_TRI3, nodes);
 					if (face != null) face.addElem(id);
 					
 					// a quad face is split into a second triangle
@@ -168,7 +168,7 @@ public class OBJReader {
 						nodes[2] = node;
 						
 						id = model.getNextElemId();
-						elem = model.createElem(id, 1, nodes);
+						elem = model.createElem(id, FEM.ELEM_TRI3, nodes);
 						if (face != null) face.addElem(id);
 					}
 				}

@@ -271,7 +271,7 @@ public class STLReader{
 				}
 				//create elem
 				int elemid = model.getNextElemId();
-				elem = model.createElem(elemid, 1, nodes);
+				elem = model.createElem(elemid, FEM.ELEM_TRI3, nodes);
 				if (face != null) {
 					//add element to face
 					face.addElem (elemid);
@@ -408,7 +408,7 @@ public class STLReader{
 						// lines; otherwise the nodes are made but no element.
 						if (tok[0].compareToIgnoreCase ("endloop")==0) {
 							int elemid = model.getNextElemId();
-							elem = model.createElem (elemid, 1, this.nodes);
+							elem = model.createElem (elemid, FEM.ELEM_TRI3, this.nodes);
 							if (face != null) {
 								face.addElem (elemid);
 							}
