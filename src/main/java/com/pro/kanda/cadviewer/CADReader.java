@@ -49,7 +49,7 @@ public class CADReader {
 
     /* Read input file, choosing the reader by file extension */
     public void read() throws FileNotFoundException {
-        String fileExt = (String) fileName.substring(fileName.lastIndexOf('.'));
+        String fileExt = fileName.substring(fileName.lastIndexOf('.'));
 
         if (fileExt != null) {
             // The flag lets readBDF be stopped from another thread; it is cleared once the reader
@@ -135,7 +135,7 @@ public class CADReader {
                     break;
                 }
 
-                str = (String) buf.readLine();
+                str = buf.readLine();
 
                 if (str == null) break;
                 nBytesRead += str.length();
@@ -145,15 +145,15 @@ public class CADReader {
                 if (s == null) continue;
 
                 if (s[0].contains("PSOLID")) {
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) id = Integer.parseInt(str);
                     else id = -1;
                     body = model.createBody(id, true);
                 } else if (s[0].contains("PSHELL")) {
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) id = Integer.parseInt(str);
                     else id = -1;
-                    str = (String) s[2].toString();
+                    str = s[2];
                     if (str != null) pid = Integer.parseInt(str);
                     else pid = -1;
 
@@ -172,17 +172,17 @@ public class CADReader {
                     // element limit, the whole read stops.
                     if (Model.bNodeMaxLimitReached) continue;
 
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) id = Integer.parseInt(str);
                     else id = -1;
 
-                    str = (String) s[2].toString();
+                    str = s[2];
                     if (str != null) xyz[0] = Float.parseFloat(str);
-                    else xyz[0] = (float) 0.0;
+                    else xyz[0] = 0.0f;
 
-                    str = (String) s[3].toString();
+                    str = s[3];
                     if (str != null) xyz[1] = Float.parseFloat(str);
-                    else xyz[1] = (float) 0.0;
+                    else xyz[1] = 0.0f;
 
                     // A GRID* card spans two lines. The id, x and y come from the first; z is the
                     // second token of the next line, which is consumed here and counted towards
@@ -196,7 +196,7 @@ public class CADReader {
 
                     if (s == null) break;
 
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) xyz[2] = Float.parseFloat(str);
                     else xyz[2] = 0;
 
@@ -206,23 +206,23 @@ public class CADReader {
                 } else if (s[0].contains("CTRIA3")) {
                     if (Model.bElemMaxLimitReached) break;
 
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) id = Integer.parseInt(str);
                     else id = -1;
 
-                    str = (String) s[2].toString();
+                    str = s[2];
                     if (str != null) pid = Integer.parseInt(str);
                     else pid = -1;
 
-                    str = (String) s[3].toString();
+                    str = s[3];
                     if (str != null) n[0] = Integer.parseInt(str);
                     else n[0] = 0;
 
-                    str = (String) s[4].toString();
+                    str = s[4];
                     if (str != null) n[1] = Integer.parseInt(str);
                     else n[1] = 0;
 
-                    str = (String) s[5].toString();
+                    str = s[5];
                     if (str != null) n[2] = Integer.parseInt(str);
                     else n[2] = 0;
 
@@ -253,19 +253,19 @@ public class CADReader {
                 } else if (s[0].contains("CBAR")) {
                     if (Model.bElemMaxLimitReached) break;
 
-                    str = (String) s[1].toString();
+                    str = s[1];
                     if (str != null) id = Integer.parseInt(str);
                     else id = -1;
 
-                    str = (String) s[2].toString();
+                    str = s[2];
                     if (str != null) pid = Integer.parseInt(str);
                     else pid = -1;
 
-                    str = (String) s[3].toString();
+                    str = s[3];
                     if (str != null) n[0] = Integer.parseInt(str);
                     else n[0] = 0;
 
-                    str = (String) s[4].toString();
+                    str = s[4];
                     if (str != null) n[1] = Integer.parseInt(str);
                     else n[1] = 0;
 

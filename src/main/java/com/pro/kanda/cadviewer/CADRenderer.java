@@ -59,7 +59,7 @@ public class CADRenderer implements GLSurfaceView.Renderer {
     /**
      * Stays just above zero until the first one-second window completes.
      */
-    public float fps = (float)0.0000001;
+    public float fps = 0.0000001f;
 
     float fAspectRatio = 0;
     float fFPSHeight = 0;
@@ -72,14 +72,14 @@ public class CADRenderer implements GLSurfaceView.Renderer {
     /* Constructor */
     public CADRenderer(CADViewerActivity.CADView v) {
         view = v;
-        viewingBox[0] = (float)0.00011;
-        viewingBox[1] = (float)0.00012;
-        viewingBox[2] = (float)0.00013;
-        viewingBox[3] = (float)0.00014;
-        viewingBox[4] = (float)0.00015;
-        viewingBox[5] = (float)0.00016;
-        viewCenter[0] = viewCenter[1] = viewCenter[2] = (float) 0.0;
-        viewRadius = (float) 1.0;
+        viewingBox[0] = 0.00011f;
+        viewingBox[1] = 0.00012f;
+        viewingBox[2] = 0.00013f;
+        viewingBox[3] = 0.00014f;
+        viewingBox[4] = 0.00015f;
+        viewingBox[5] = 0.00016f;
+        viewCenter[0] = viewCenter[1] = viewCenter[2] = 0.0f;
+        viewRadius = 1.0f;
         mgl = null;
         Matrix.setIdentityM(matIdentity, 0);
 
@@ -112,7 +112,7 @@ public class CADRenderer implements GLSurfaceView.Renderer {
             // For example, 480 by 800 portrait gives 0.6, so the vertical extent is divided by
             // 0.6.
             fAspectRatio = (float) mWidth / (float) mHeight;
-            if (fAspectRatio == 0) fAspectRatio = (float) 0.0001;
+            if (fAspectRatio == 0) fAspectRatio = 0.0001f;
 
             gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
             gl.glDisable(GL10.GL_DITHER);
@@ -170,9 +170,9 @@ public class CADRenderer implements GLSurfaceView.Renderer {
             else {
                 // Without a model the projection is sized from the surface in pixels.
                 if(mWidth < mHeight)
-                    gl.glOrthof(0, mWidth, 0, mHeight / fAspectRatio, (float) 10.0, (float) -10.0);
+                    gl.glOrthof(0, mWidth, 0, mHeight / fAspectRatio, 10.0f, -10.0f);
                 else
-                    gl.glOrthof(0, mWidth * fAspectRatio, 0, mHeight, (float) 10.0, (float) -10.0);
+                    gl.glOrthof(0, mWidth * fAspectRatio, 0, mHeight, 10.0f, -10.0f);
             }
 
             gl.glViewport(0, 0, mWidth, mHeight);
@@ -183,8 +183,8 @@ public class CADRenderer implements GLSurfaceView.Renderer {
                 // Only the rotation part of the stored matrix is kept. The translation (elements
                 // 12–14) and the projective row (3, 7, 11) are zeroed, and centring comes from the
                 // viewCenter translation instead.
-                Store.matModelView[3] = Store.matModelView[7] = Store.matModelView[11] = Store.matModelView[12] = Store.matModelView[13] = Store.matModelView[14] = (float) 0.0;
-                Store.matModelView[15] = (float) 1.0;
+                Store.matModelView[3] = Store.matModelView[7] = Store.matModelView[11] = Store.matModelView[12] = Store.matModelView[13] = Store.matModelView[14] = 0.0f;
+                Store.matModelView[15] = 1.0f;
                 gl.glMultMatrixf(Store.matModelView, 0);
                 gl.glTranslatef(-viewCenter[0], -viewCenter[1], -viewCenter[2]);
 
@@ -223,12 +223,12 @@ public class CADRenderer implements GLSurfaceView.Renderer {
             gl.glLoadIdentity();
 
             if(mWidth < mHeight) {
-                gl.glOrthof(0, mWidth, 0, mHeight / fAspectRatio, (float) 10.0, (float) -10.0);
+                gl.glOrthof(0, mWidth, 0, mHeight / fAspectRatio, 10.0f, -10.0f);
                 // Places the FPS text 30 units below the top of the text projection.
                 fFPSHeight = (mHeight / fAspectRatio)- 30;
             }
             else {
-                gl.glOrthof(0, mWidth * fAspectRatio, 0, mHeight, (float) 10.0, (float) -10.0);
+                gl.glOrthof(0, mWidth * fAspectRatio, 0, mHeight, 10.0f, -10.0f);
                 fFPSHeight = mHeight - 30;
             }
             gl.glViewport(0, 0, mWidth, mHeight);
@@ -288,10 +288,7 @@ public class CADRenderer implements GLSurfaceView.Renderer {
             glText = new GLText(gl, view.getContext().getAssets());
             glText.load( "ARIAL.TTF", 14, 2, 1 );
             gl.glDisable(GL10.GL_DITHER);
-            float red = (float)0;
-            float green = (float)0;
-            float blue = (float)0;
-            gl.glClearColor(red, green, blue, 1);
+            gl.glClearColor(0, 0, 0, 1);
         }
     }
 
@@ -419,14 +416,14 @@ public class CADRenderer implements GLSurfaceView.Renderer {
     public void zoom_in() {
 
         synchronized (this) {
-                zoom((float) -5);
+                zoom(-5f);
         }
     }
 
     public void zoom_out() {
 
         synchronized (this) {
-                zoom((float) 5);
+                zoom(5f);
         }
     }
 

@@ -148,7 +148,7 @@ public class DXFReader {
                   tline1=General.trim(line);
                   if (tline1!=null && tline1.length()>0) {
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[i]=Float.parseFloat(value);
                     else
@@ -175,7 +175,7 @@ public class DXFReader {
                   tline1=General.trim(line);
                   if (tline1!=null && tline1.length()>0) {
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[i]=Float.parseFloat(value);
                     else
@@ -231,7 +231,7 @@ public class DXFReader {
                       continue;
 
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[0]=Float.parseFloat(value);
                     else
@@ -250,7 +250,7 @@ public class DXFReader {
                       continue;
 
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[1]=Float.parseFloat(value);
                     else
@@ -326,7 +326,7 @@ public class DXFReader {
                   tline1=General.trim(line);
                   if (tline1!=null && tline1.length()>0) {
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[i]=Float.parseFloat(value);
                     else
@@ -352,7 +352,7 @@ public class DXFReader {
                   continue;
 
                 tokens=tline1.split(del);
-                String value=tokens[0].toString();
+                String value=tokens[0];
                 float  r=0.0f;
                 if (value!=null)
                   r=Float.parseFloat(value);
@@ -395,7 +395,7 @@ public class DXFReader {
                   continue;
 
                 tokens=tline1.split(del);
-                value=tokens[0].toString();
+                value=tokens[0];
                 float fStartAngle=0.0f;
                 if (value!=null)
                   fStartAngle=Float.parseFloat(value);
@@ -419,7 +419,7 @@ public class DXFReader {
                   continue;
 
                 tokens=tline1.split(del);
-                value=tokens[0].toString();
+                value=tokens[0];
                 if (value!=null)
                   fEndAngle=Float.parseFloat(value);
 
@@ -441,7 +441,7 @@ public class DXFReader {
                 // Start 350, end 10 gives a sweep of 20. A sweep under the step, e.g. 2 degrees,
                 // gets a step of 2/8 = 0.25 and so still 8 segments. A zero or near-zero sweep
                 // keeps the default step.
-                if (fAngleDiff<fTmpStepAngle && fAngleDiff>(float)0.000001) {
+                if (fAngleDiff<fTmpStepAngle && fAngleDiff>0.000001f) {
                   fTmpStepAngle=(float)(fAngleDiff/8.0);
                 }
 
@@ -592,7 +592,7 @@ public class DXFReader {
                   tline1=General.trim(line);
                   if (tline1!=null && tline1.length()>0) {
                     tokens=tline1.split(del);
-                    String value=tokens[0].toString();
+                    String value=tokens[0];
                     if (value!=null)
                       xyz[i]=Float.parseFloat(value);
                     else
@@ -618,7 +618,7 @@ public class DXFReader {
                   continue;
 
                 tokens=tline1.split(del);
-                String value=tokens[0].toString();
+                String value=tokens[0];
                 float  r=0.0f;
                 if (value!=null)
                   r=Float.parseFloat(value);

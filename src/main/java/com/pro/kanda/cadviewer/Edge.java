@@ -189,7 +189,7 @@ public class Edge {
       FEM.Elem elem=parentModel.getElem(elemId);
       if (elem!=null) {
         for (j=0; j<FEM.getTotalNodes(elem.type); j++) {
-          iIndexBuffer.put((short)elem.nodes[j].res1);
+          iIndexBuffer.put(elem.nodes[j].res1);
         } // loop throung nodes
       } // elemRef!=null
     } // loop throur elements

@@ -30,13 +30,13 @@ public class FEM
 		public Node()
 		{
 			this.id = 0;
-			this.xyz[0] = this.xyz[1] = this.xyz[2] = (float) 0.0;
+			this.xyz[0] = this.xyz[1] = this.xyz[2] = 0.0f;
 			res1 = 0;
 		}
 		public Node(int id)
 		{
 			this.id = id;
-			this.xyz[0] = this.xyz[1] = this.xyz[2] = (float) 0.0;
+			this.xyz[0] = this.xyz[1] = this.xyz[2] = 0.0f;
 			res1 = 0;
 		}
 		public Node(int id,float [] coord)

@@ -72,14 +72,14 @@ public class General
 	static int colorIndex = 1;
 	public static float [][] colors =
 	{
-		{(float) 0.5,(float)0.0,(float)0.0},
-		{(float) 0.0,(float)0.75,(float)0.0},
-		{(float) 0.0,(float)0.0,(float)0.75},
-		{(float) 0.5,(float)0.5,(float)0.0},
-		{(float) 0.0,(float)0.5,(float)0.5},
-		{(float) 0.2,(float)0.2,(float)0.5},
-		{(float) 0.4,(float)0.0,(float)0.5},
-		{(float) 0.5,(float)0.2,(float)0.5}
+		{0.5f,0.0f,0.0f},
+		{0.0f,0.75f,0.0f},
+		{0.0f,0.0f,0.75f},
+		{0.5f,0.5f,0.0f},
+		{0.0f,0.5f,0.5f},
+		{0.2f,0.2f,0.5f},
+		{0.4f,0.0f,0.5f},
+		{0.5f,0.2f,0.5f}
 	};
 	/**
 	 * Cycles the fixed palette rather than picking randomly. colorIndex starts at 1, so the first

@@ -83,7 +83,7 @@ public class OBJReader {
 				// face.
 				if (tokens[0].compareToIgnoreCase("g")==0 || tokens[0].compareToIgnoreCase("o")==0) {
 					if (tokens.length == 1) continue;
-					value = tokens[1].toString();
+					value = tokens[1];
 					if (value != null) {
 						int id = model.getNextEntityId();
 						body = model.createBody(id, true);
@@ -95,17 +95,17 @@ public class OBJReader {
 				}
 
 				if (tokens[0].compareToIgnoreCase("v") == 0) {
-					value = tokens[1].toString();
+					value = tokens[1];
 					if (value != null) num = Float.parseFloat(value);
 					else num = 0;
 					xyz[0] = num;
 
-					value = tokens[2].toString();
+					value = tokens[2];
 					if (value != null) num = Float.parseFloat(value);
 					else num = 0;
 					xyz[1] = num;
 
-					value = tokens[3].toString();
+					value = tokens[3];
 					if (value != null) num = Float.parseFloat(value);
 					else num = 0;
 					xyz[2] = num;
@@ -120,7 +120,7 @@ public class OBJReader {
 					for (int i=1; i<4; i++) {
 						// Only the vertex index before the first slash is used, so "7/2/5" gives
 						// 7.
-						value = tokens[i].split(fdel)[0].toString();
+						value = tokens[i].split(fdel)[0];
 						if (value != null) n[i-1] = Integer.parseInt(value);
 						else n[i-1] = 0;
 					}
@@ -151,7 +151,7 @@ public class OBJReader {
 						n[0] = n[2];
 						n[2] = t;
 						
-						value = tokens[4].split(fdel)[0].toString();
+						value = tokens[4].split(fdel)[0];
 						if (value != null) n[1] = Integer.parseInt(value);
 						else n[1] = 0;
 						

@@ -134,15 +134,13 @@ public class STLReader{
 	public int getInt(byte[] buffer) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(4);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		int f = bb.put(buffer, 0, 4).getInt(0);
-		return f;
+		return bb.put(buffer, 0, 4).getInt(0);
 	}
 
 	public float getFloat(byte[] buffer) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(4);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		float f = bb.put(buffer, 0, 4).getFloat(0);
-		return f;
+		return bb.put(buffer, 0, 4).getFloat(0);
 	}
 
 	int little2big_int(byte[] b)
@@ -208,19 +206,6 @@ public class STLReader{
 					Log.v("Thread Intruppted","Forcefully Stopped.");
 					break;
 				}
-				//normal
-				int normal_size1 = 0;
-				int normal_size2 = 0;
-				int normal_size =  0;
-
-				is.reset();
-				is.skip(i*50+84+normal_size);
-
-				is.reset();
-				is.skip(i*50+84+normal_size + normal_size1);
-
-				is.reset();
-				is.skip(i*50+84+normal_size + normal_size1 + normal_size2);
 				//read vertices
 				for (int j=1;j<=3;j++) {
 					xyz[0] = xyz[1] = xyz[2] = 0;            
@@ -228,7 +213,7 @@ public class STLReader{
 					is.reset();
 					// Offset 84 + i*50 starts record i, and j*12 steps past the normal, e.g. i=0,
 					// j=1 gives 96.
-					is.skip(i*50+84+j*12+normal_size);
+					is.skip(i*50+84+j*12);
 					if(is.read(b, 0, 4) < 0)
 					{ 
 						Log.v("Normal","Error");
@@ -238,7 +223,7 @@ public class STLReader{
 						xyz[0] = getFloat(b);
 
 					is.reset();
-					is.skip(i*50+84+j*12+normal_size + 4);
+					is.skip(i*50+84+j*12 + 4);
 					if(is.read(b, 0, 4) < 0)
 					{ 
 						Log.v("Normal","Error");
@@ -247,7 +232,7 @@ public class STLReader{
 						xyz[1] = getFloat(b);
 
 					is.reset();
-					is.skip(i*50+84+j*12+normal_size + 8);
+					is.skip(i*50+84+j*12 + 8);
 					if(is.read(b, 0, 4) < 0)
 					{
 						Log.v("Normal","Error");
@@ -378,15 +363,15 @@ public class STLReader{
 							// Coordinates come from tokens 1 to 3, e.g. "vertex 1 2.5 -3" gives
 							// (1, 2.5, -3).
 							if (tok[0].compareToIgnoreCase ("vertex")==0) {
-								String val = tok[1].toString();
+								String val = tok[1];
 								if (val != null) xyz[0] = Float.parseFloat (val);
 								else xyz[0] = 0f;
 
-								val = tok[2].toString();
+								val = tok[2];
 								if (val != null) xyz[1] = Float.parseFloat (val);
 								else xyz[1] = 0f;
 
-								val = tok[3].toString();
+								val = tok[3];
 								if (val != null) xyz[2] = Float.parseFloat (val);
 								else xyz[2] = 0f;
 
