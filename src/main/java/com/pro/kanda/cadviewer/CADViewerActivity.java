@@ -343,7 +343,7 @@ public class CADViewerActivity extends Activity {
     			progressDlg.dismiss();
     			thread = null;
     			if( Model.bElemMaxLimitReached || Model.bNodeMaxLimitReached || Model.bMaxLimitReached ){
-    	            Toast.makeText(CADViewerActivity.this, "Node or Elem Limitation (Max Limit: 32760) is reached !", 1).show();
+    	            Toast.makeText(CADViewerActivity.this, "Node or Elem Limitation (Max Limit: 32760) is reached !", Toast.LENGTH_LONG).show();
     	         }
     			break;
     		case MSG_CAD_IMPORT_PROGRESS:
@@ -355,7 +355,7 @@ public class CADViewerActivity extends Activity {
     		case MSG_CAD_IMPORT_NOT_SUPPORTED:
     			progressDlg.dismiss();
     			thread = null;
-    			Toast.makeText(CADViewerActivity.this, "Unsupported file !", 1).show();
+    			Toast.makeText(CADViewerActivity.this, "Unsupported file !", Toast.LENGTH_LONG).show();
     			break;
     		case MSG_CAD_IMPORT:
     			final String fileName = (String) msg.getData().getCharSequence("CAD_FILE_NAME");

@@ -202,8 +202,8 @@ public class FileBrowser extends Activity
         
         LinearLayout controlLay = new LinearLayout(this);
         controlLay.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 is MATCH_PARENT for the width. The row is 2 px taller than the buttons.
-        mainLay.addView(controlLay,-1,img_sqr+2);
+        // The row is 2 px taller than the buttons.
+        mainLay.addView(controlLay,LinearLayout.LayoutParams.MATCH_PARENT,img_sqr+2);
 	        	    
 	    imgUp = new Button(this);
 	    imgUp.setBackgroundResource(R.drawable.up);
